@@ -174,7 +174,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 	}
 	protected void lost(){
 		gsts = 2;
-		ft.stop();
+		ft.halt();
 		info = "END";
 	}
 	protected int checkLines(){
@@ -612,7 +612,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 		{
 			stopped=false;
 
-			// isAlive is always true inside run, so the loop never exits; stop only switches it to
+			// isAlive is always true inside run, so the loop never exits; halt only switches it to
 			// idle polling every 500 ms.
 			while (isAlive())
 			{
@@ -636,7 +636,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 			}
 		}
 
-		public void stop(){stopped=true;}
+		public void halt(){stopped=true;}
 		public void restart(){stopped= false; paused=false;}
 		public void beginPause(){paused=true;}
 		public void endPause(){paused=false;}
