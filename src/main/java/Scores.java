@@ -320,7 +320,7 @@ public class Scores implements RecordComparator, CommandListener
 	try
 	    {
 		RecordEnumeration rEnum =
-		    recordStore.enumerateRecords(null,this,true);
+		    recordStore.enumerateRecords(null,this,false);
 		// The text starts with the heading and then an empty line, because each entry begins with
 		// its own line break.
 		rv = rv + "\n" + getScorePart(rEnum);
