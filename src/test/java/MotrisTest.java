@@ -77,20 +77,20 @@ public class MotrisTest {
 		grid.field[5 * 20 + 6].typ = 3;
 		press(Canvas.RIGHT);
 		assertEquals(pos, mob.pos);
+	}
+
+	@Test
+	public void job2TwistKicksThePieceOffTheWallButNotThroughABlock() throws Exception {
+		MotrisGrid.FMob mob = stillBoardWith(1, 5, 3);
+		press(Canvas.UP);
+		assertEquals(5 * 20 + 4, mob.pos);
+		assertArrayEquals(new int[] {7, 6, 5, 4}, mob.fids);
 
 		mob = stillBoardWith(1, 5, 8);
 		grid.field[6 * 20 + 11].typ = 3;
 		press(Canvas.UP);
 		assertEquals(5 * 20 + 8, mob.pos);
 		assertArrayEquals(new int[] {1, 5, 9, 13}, mob.fids);
-	}
-
-	@Test
-	public void job2TwistKicksThePieceOffTheWall() throws Exception {
-		MotrisGrid.FMob mob = stillBoardWith(1, 5, 3);
-		press(Canvas.UP);
-		assertEquals(5 * 20 + 4, mob.pos);
-		assertArrayEquals(new int[] {7, 6, 5, 4}, mob.fids);
 	}
 
 	@Test
