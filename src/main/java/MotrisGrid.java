@@ -508,12 +508,17 @@ public class MotrisGrid extends Canvas implements CommandListener
 		// 0 = free, 1 = left border, 2 = right border, 3 = occupied, 4 = below the bottom
 		protected int testpos(){
 			int fid = -1;
+			int above = 0;
 			for(int k=0; k<nids.length;k++){
 				fid = npos+ getCol(nids[k]) + getRow(nids[k])*size;
-				// Negative indices are never rejected here, so cells above the top pass unless
-				// their column hits a border.
+				// Cells above the top (negative indices) give 1 once the other cells pass, so a
+				// piece falls until a cell below hits, but moves and turns only wholly inside.
 				if(fid>size*size-1)
 					return 4;
+				if(fid<0){
+					above = 1;
+					continue;
+				}
 				if(fid%size<border){
 					return 1;
 				}
@@ -524,7 +529,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 					return 3;
 				}	
 			}
-			return 0;
+			return above;
 		}
 		public boolean twist(){
 			if(arrived)

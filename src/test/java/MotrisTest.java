@@ -125,9 +125,11 @@ public class MotrisTest {
 
 	@Test
 	public void job4APieceLandingAboveRowZeroEndsTheGame() throws Exception {
-		stillBoardWith(4, 0, 0).start();
+		MotrisGrid.FMob top = stillBoardWith(4, 0, 0);
+		top.start();
 		grid.field[10].typ = 3;
 		press(Canvas.DOWN);
+		assertEquals("the piece doesn't fall into the block", -30, top.pos);
 		press(Canvas.DOWN);
 		assertEquals(2, grid.gsts);
 		assertEquals("END", grid.info);
