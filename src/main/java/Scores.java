@@ -178,6 +178,15 @@ public class Scores implements RecordComparator, CommandListener
            // Close is shared by both forms and always returns to the screen given to the
            // constructor.
            Display.getDisplay(anw).setCurrent(grd);
+           // Each menu command opens the store in a new Scores, so it is closed here again.
+           try
+             {
+               recordStore.closeRecordStore();
+             }
+           catch (Exception e)
+             {
+               // Not opened
+             }
          }
        //Nur Add
        if (c == cadd)
@@ -324,6 +333,7 @@ public class Scores implements RecordComparator, CommandListener
 		// The text starts with the heading and then an empty line, because each entry begins with
 		// its own line break.
 		rv = rv + "\n" + getScorePart(rEnum);
+		rEnum.destroy();
 	    }
 	catch (RecordStoreException rse)
 	    {
