@@ -94,7 +94,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 		cend = new Command("End",Command.SCREEN, 4);
 		addCommand(cend);
 	}
-	protected void newgame(){
+	protected synchronized void newgame(){
 		for (int i=0; i<field.length; i++)
 		{
 			field[i].reinit();
@@ -633,7 +633,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 					{
 						lf++;
 						if(!paused)
-							grid.actmob.fall();
+							synchronized(grid){grid.actmob.fall();}
 						sleep(300);
 					}
 				}
@@ -676,7 +676,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 		}
 		return false;
 	}
-	protected void keyPressed(int key)
+	protected synchronized void keyPressed(int key)
 	{
 
 		int gkey = getGameAction(key);
