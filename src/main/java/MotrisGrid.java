@@ -550,9 +550,9 @@ public class MotrisGrid extends Canvas implements CommandListener
 			// than msize tries or on a block or floor hit.
 			while(tstatus>0){
 				if(tstatus ==1)
-					right();
+					npos++;
 				if(tstatus==2)
-					left();
+					npos--;
 				if(tstatus==3||tstatus==4)
 					break;
 				ttries++;
