@@ -134,8 +134,8 @@ public class MotrisGrid extends Canvas implements CommandListener
 		// E.g. width 176: 171 trimmed to 160 for 20 columns, giving 8-pixel cells and gx = 8.
 		gw -= gw%elcountb;
 		gh -= gh%elcounth;
-		gx = ((cw-gw)/2);
-		gy = ((ch-gh)/2);
+		gx = (cw-gw)/2;
+		gy = (ch-gh)/2;
 		elw = gw/elcountb;
 		elh = gh/elcounth;
 		markedid=25;
@@ -262,12 +262,12 @@ public class MotrisGrid extends Canvas implements CommandListener
 		}
 		protected int getX(int id)
 		{
-			return gx +((id+1-1)%elcountb)*gw/elcountb;
+			return gx +(id%elcountb)*gw/elcountb;
 		}
 
 		protected int getY(int id)
 		{
-			return gy +((id+1-1)/elcountb)*gh/elcounth;
+			return gy +(id/elcountb)*gh/elcounth;
 		}
 
 		public void printElement(Graphics g2d,int id)
@@ -284,7 +284,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 			default:
 				g2d.setColor(clr[typ]);
 			}
-			g2d.fillRect((x),(y),elw,elh);
+			g2d.fillRect(x,y,elw,elh);
 
 
 		}
@@ -474,10 +474,10 @@ public class MotrisGrid extends Canvas implements CommandListener
 			return true;
 		}
 		protected int getCol(int id){
-			return (id)%msize;
+			return id%msize;
 		}
 		protected int getRow(int id){
-			return (id/msize);
+			return id/msize;
 		}
 		public boolean printMob(Graphics g){
 			int fid = -1;
@@ -500,7 +500,7 @@ public class MotrisGrid extends Canvas implements CommandListener
 			g.fillRect(gx,gy,3*elw,3*elh);
 			g.setColor(clr[mtyp]);
 			for(int k=0; k<fids.length;k++){
-				g.fillRect(gx+elw/2+ getCol(fids[k])*elw/2 ,gy+(elh/2)+ getRow(fids[k])*elh/2,elw/2+1,(elh/2)+1);
+				g.fillRect(gx+elw/2+ getCol(fids[k])*elw/2 ,gy+elh/2+ getRow(fids[k])*elh/2,elw/2+1,elh/2+1);
 			}
 
 			return true;
@@ -534,12 +534,11 @@ public class MotrisGrid extends Canvas implements CommandListener
 		public boolean twist(){
 			if(arrived)
 				return false;
-			int len = msize;
 			for(int k=0; k<fids.length;k++){
 				// Rotates each cell a quarter turn inside the msize box: (row, col) becomes (col,
 				// msize-1-row).
-				int newcol = len-1-getRow(fids[k]);
-				int newid = getCol(fids[k])*len+newcol;
+				int newcol = msize-1-getRow(fids[k]);
+				int newid = getCol(fids[k])*msize+newcol;
 				nids[k]=newid;
 			}
 			npos = pos;
