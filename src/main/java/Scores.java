@@ -232,7 +232,6 @@ public class Scores implements RecordComparator, CommandListener
     }
     
     boolean ok            = true;
-    String   strPlayer    = playerName;
     
     //Konvertierung in ein byte-array
     
@@ -244,7 +243,7 @@ public class Scores implements RecordComparator, CommandListener
 	// The record layout is a 4-byte score followed by the name in modified UTF-8 with a 2-byte
 	// length prefix. getScorePart and compare depend on this order.
 	dos.writeInt(score);
-	dos.writeUTF(strPlayer);
+	dos.writeUTF(playerName);
       }
     catch (IOException ioe)
       {
